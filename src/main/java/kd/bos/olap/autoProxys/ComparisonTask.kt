@@ -1,0 +1,92 @@
+package kd.bos.olap.autoProxys
+
+import kd.bos.olapServer2.tools.getCurrentTime
+import org.slf4j.Logger
+
+internal class ComparisonTask(private val config: ComparisonTaskConfig, private val logger: Logger)
+	: ScheduleTask(config.comparisonHour
+								, config.comparisonMinute
+								, config.comparisonSecond
+								, config.comparisonTaskInterval
+								, logger) {
+
+	override fun getTaskName(): String {
+		return "ComparisonTask"
+	}
+
+	override fun executeCore() {
+		// A single successful comparison among all attempts is enough to skip the health report.
+		var hasOnePass = false
+		var lastException: Any? = ""
+		val server1 = OlapServerHelper(config.comparisonServerIP1)
+		val server2 = OlapServerHelper(config.comparisonServerIP2)
+
+		for (time in 0 until config.comparisonNumber) {
+			selfInfo(logger, "Start the $time time data comparison")
+			try {
+				DatabaseComparison(server1, server2).compare()
+				hasOnePass = true
+			} catch (ex: Exception) {
+				lastException = ex.message ?: "No Exception Message."
+				if (ex is ComparisonException) {
+					selfWarn(logger, ex.message)
+				} else {
+					selfError(logger, ex.message, ex)
+				}
+			}
+			// No wait after the last attempt; comparisonInterval is in seconds, so 3 attempts with
+			// interval 10 wait 20 seconds in total.
+			if (time != config.comparisonNumber - 1) {
+				Thread.sleep((config.comparisonInterval * 1000L))
+			}
+		}
+
+		// 多次对比数据均不同步时，向主服务器提交告警
+		if (!hasOnePass) {
+			// server1 is asked first, so it gets the report if both answer "Master"; a failed
+			// status query counts as not master.
+			val masterServer =
+				if (try{server1.replicationStatus == "Master"} catch (ex: Exception) {
+						if (ex is ComparisonException) {
+							selfWarn(logger, ex.message)
+						} else {
+							selfError(logger, ex.message, ex)
+						}
+						null
+					} == true) {
+					server1
+				} else if (try{server2.replicationStatus == "Master"} catch (ex: Exception) {
+						if (ex is ComparisonException) {
+							selfWarn(logger, ex.message)
+						} else {
+							selfError(logger, ex.message, ex)
+						}
+						null
+					} == true) {
+					server2
+				} else {
+					selfError(logger, "Comparison failed! but no server is master")
+					null
+				}
+
+			if (masterServer != null) {
+				val reportId = "AutoProxy-ComparisonFailed-" + getCurrentTime().toString()
+				val report =
+					HealthReport(reportId, null, "AutoProxy-ComparisonFailed: $lastException", HealthReportLevel.Error, 0)
+				selfInfo(logger, "Comparison failed! Commit a health report To ${masterServer.serverIP}: $report")
+				// Commit errors are only logged, so the task run still ends normally.
+				try {
+					masterServer.commitHealthReport(report)
+				} catch (ex: Exception) {
+					if (ex is ComparisonException) {
+						selfWarn(logger, ex.message)
+					} else {
+						selfError(logger, ex.message, ex)
+					}
+				}
+				selfInfo(logger, "Complete Commit a health report.")
+			}
+		}
+	}
+
+}
