@@ -3,14 +3,14 @@ package kd.bos.olap.autoProxys
 import kd.bos.olapServer2.tools.getCurrentTime
 import org.slf4j.Logger
 
-internal class ComparisonTask(private val config: ComparisonTaskConfig, private val logger: Logger)
+internal class ComparisonTask(private val config: ComparisonTaskConfig, logger: Logger)
 	: ScheduleTask(config.comparisonHour
 								, config.comparisonMinute
 								, config.comparisonSecond
 								, config.comparisonTaskInterval
 								, logger) {
 
-	override fun getTaskName(): String {
+	override val taskName: String get() {
 		return "ComparisonTask"
 	}
 
@@ -22,16 +22,16 @@ internal class ComparisonTask(private val config: ComparisonTaskConfig, private 
 		val server2 = OlapServerHelper(config.comparisonServerIP2)
 
 		for (time in 0 until config.comparisonNumber) {
-			selfInfo(logger, "Start the $time time data comparison")
+			logger.selfInfo("Start the $time time data comparison")
 			try {
 				DatabaseComparison(server1, server2).compare()
 				hasOnePass = true
 			} catch (ex: Exception) {
 				lastException = ex.message ?: "No Exception Message."
 				if (ex is ComparisonException) {
-					selfWarn(logger, ex.message)
+					logger.selfWarn(ex.message)
 				} else {
-					selfError(logger, ex.message, ex)
+					logger.selfError(ex.message, ex)
 				}
 			}
 			// No wait after the last attempt; comparisonInterval is in seconds, so 3 attempts with
@@ -48,24 +48,24 @@ internal class ComparisonTask(private val config: ComparisonTaskConfig, private 
 			val masterServer =
 				if (try{server1.replicationStatus == "Master"} catch (ex: Exception) {
 						if (ex is ComparisonException) {
-							selfWarn(logger, ex.message)
+							logger.selfWarn(ex.message)
 						} else {
-							selfError(logger, ex.message, ex)
+							logger.selfError(ex.message, ex)
 						}
 						null
 					} == true) {
 					server1
 				} else if (try{server2.replicationStatus == "Master"} catch (ex: Exception) {
 						if (ex is ComparisonException) {
-							selfWarn(logger, ex.message)
+							logger.selfWarn(ex.message)
 						} else {
-							selfError(logger, ex.message, ex)
+							logger.selfError(ex.message, ex)
 						}
 						null
 					} == true) {
 					server2
 				} else {
-					selfError(logger, "Comparison failed! but no server is master")
+					logger.selfError("Comparison failed! but no server is master")
 					null
 				}
 
@@ -73,18 +73,18 @@ internal class ComparisonTask(private val config: ComparisonTaskConfig, private 
 				val reportId = "AutoProxy-ComparisonFailed-" + getCurrentTime().toString()
 				val report =
 					HealthReport(reportId, null, "AutoProxy-ComparisonFailed: $lastException", HealthReportLevel.Error, 0)
-				selfInfo(logger, "Comparison failed! Commit a health report To ${masterServer.serverIP}: $report")
+				logger.selfInfo("Comparison failed! Commit a health report To ${masterServer.serverIP}: $report")
 				// Commit errors are only logged, so the task run still ends normally.
 				try {
 					masterServer.commitHealthReport(report)
 				} catch (ex: Exception) {
 					if (ex is ComparisonException) {
-						selfWarn(logger, ex.message)
+						logger.selfWarn(ex.message)
 					} else {
-						selfError(logger, ex.message, ex)
+						logger.selfError(ex.message, ex)
 					}
 				}
-				selfInfo(logger, "Complete Commit a health report.")
+				logger.selfInfo("Complete Commit a health report.")
 			}
 		}
 	}

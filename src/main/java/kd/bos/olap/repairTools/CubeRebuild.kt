@@ -57,7 +57,7 @@ class CubeRebuild(private val olapPath: String, private val cubeName: String) : 
     private fun saveData(cmd: SaveCommandInfo, values: String) {
         // write reads the rows line by line, and each row appended in rebuildCubeByLog ends with a
         // newline.
-        StringReader(values).use(function = {
+        StringReader(values).use(block = {
             olapServer.write(cmd, BufferedReader(it), session)
         })
     }
@@ -115,7 +115,7 @@ class CubeRebuild(private val olapPath: String, private val cubeName: String) : 
                                 if ((lineNum % printCount) == 0)
                                     println("文件 $fileName 已执行到 $lineNum 行")
 
-                                writerDatas.append(writerData).appendln()
+                                writerDatas.append(writerData).appendLine()
                                 writerData = reader.readLine()
                                 ++lineNum
                             }
@@ -135,9 +135,9 @@ class CubeRebuild(private val olapPath: String, private val cubeName: String) : 
                 }
 
                 ++lineNum
-                // lineNum already points past the processed line, so the loop stops as soon as it
-                // reaches toLine.
-                if ((toLine != -1) && (lineNum >= toLine)) {
+                // lineNum already points past the processed line, so the loop stops once it has
+                // passed toLine, and toLine itself is executed.
+                if ((toLine != -1) && (lineNum > toLine)) {
                     break
                 }
 
