@@ -50,8 +50,7 @@ class AutoProxyTest {
             check()?.let { return it }
             Thread.sleep(100)
         }
-        fail<Unit>("timed out")
-        throw IllegalStateException()
+        return fail("timed out")
     }
 
     private fun synchronize(server1: OlapServerHelper, server2: OlapServerHelper) =
