@@ -122,21 +122,27 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String): Clos
                             parentFile.mkdirs()
                         }
                         // 判断文件全路径是否为文件夹,如果是上面已经创建,不需要解压
+                        // normalize drops a directory entry's trailing separator, so it is created
+                        // here.
+                        if (entry.isDirectory) File(outPath).mkdirs()
                         if (File(outPath).isDirectory) continue
 
                         println("正在解压文件："+zipEntryName+"...   ")
                         // 保存文件路径
                         val out = FileOutputStream(outPath)
-                        val buf = ByteArray(2048)
-                        var len = inputStream.read(buf)
-                        while (len >= 0) {
-                            out.write(buf,0,len)
-                            len = inputStream.read(buf)
-                        }
-                        println("完成！")
+                        try {
+                            val buf = ByteArray(2048)
+                            var len = inputStream.read(buf)
+                            while (len >= 0) {
+                                out.write(buf,0,len)
+                                len = inputStream.read(buf)
+                            }
+                            println("完成！")
 
-                        inputStream.close()
-                        out.close()
+                            inputStream.close()
+                        } finally {
+                            out.close()
+                        }
                     }
                 } catch (e:Exception){
                     println("从 $fromPath 解压缩文件 $zipName 到 $toPath 出错，错误信息如下：")

@@ -27,9 +27,9 @@ object OlapServerToolsMain {
         // 如果存在数据库目录，则不允许运行
         val databaseFile = File(Paths.get(rootPath, "database").toString())
         val allowRunWithDatabase = commandLineParser.getArg("allowRunWithDatabase")
-        // The database-directory guard applies only when allowRunWithDatabase is given as "false"
-        // in any letter case. If the argument is absent or has any other value, the tool runs even
-        // beside a database directory.
+        // The database-directory guard applies when allowRunWithDatabase is "false" in any letter
+        // case, which is also the parser's default when the argument is absent. Any other value
+        // lets the tool run beside a database directory.
         if (allowRunWithDatabase != null && allowRunWithDatabase.equals("false", true)) {
             if (databaseFile.exists()) {
                 println("请不要在数据库所在目录运行，请将 bin 目录和相应版本文件夹复制到其他目录运行！")
@@ -463,6 +463,10 @@ object OlapServerToolsMain {
         print("正在对所有数据库的元数据降级...\n")
         val tool = CubeTool()
         val files = File(databasePath).listFiles()
+        if (files == null) {
+            print("未能找到目录：$databasePath\n")
+            return
+        }
         for (file in files) {
             // Only subdirectories are treated as databases. Each one is downgraded inside its own
             // try, so one failure does not stop the rest.

@@ -73,6 +73,7 @@ class NewToolsTest {
             File(dir("db/Sales"), "metadata.json").readText())
 
         assertTrue(runTools("-function:allDatabaseDowngradeMetadata", "-functionParameters:${dir("db")}", input = "N\n").contains("取消执行"))
+        assertTrue(runTools("-function:allDatabaseDowngradeMetadata", "-functionParameters:${dir("nowhere")}", input = "Y\n").contains("未能找到目录"))
         assertTrue(File(dir("db/Other"), "metadata.mmf").exists())
         val output = runTools("-function:allDatabaseDowngradeMetadata", "-functionParameters:${dir("db")}", input = "Y\n")
         assertTrue(output.contains("数据库 Sales 元数据降级过程中出现问题"))

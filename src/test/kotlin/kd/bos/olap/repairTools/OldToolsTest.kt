@@ -26,8 +26,9 @@ class OldToolsTest {
 
     private fun amountOf2020A() = File(repair, "repairOlap/Sales/data.txt").readLines().single { it.contains("\"2020\",\"Org\":\"A\"") }
 
-    private fun zip(zipFile: File, entryName: String, text: String) = ZipOutputStream(zipFile.outputStream()).use {
-        it.putNextEntry(ZipEntry(entryName))
+    private fun zip(zipFile: File, entryName: String, text: String, directory: String = "") = ZipOutputStream(zipFile.outputStream()).use {
+        if (directory.isNotEmpty()) it.putNextEntry(ZipEntry("$directory/"))
+        it.putNextEntry(ZipEntry(if (directory.isEmpty()) entryName else "$directory/$entryName"))
         it.write(text.toByteArray())
     }
 
@@ -61,13 +62,14 @@ class OldToolsTest {
         File(root, "transactionLog").mkdirs()
         zip(File(root, "serverLog/olap_server_2020-03-13.zip"), "olap_server_2020-03-13.0.log", "new")
         zip(File(root, "serverLog/olap_server_2020-03-01.zip"), "olap_server_2020-03-01.0.log", "old")
-        zip(File(root, "transactionLog/transaction_2020-03-13.zip"), "transaction_2020-03-13.0.log", "log")
+        zip(File(root, "transactionLog/transaction_2020-03-13.zip"), "transaction_2020-03-13.0.log", "log", "logs")
         File(root, "serverLog/olap_server.log").writeText("live")
         File(root, "transactionLog/transaction.log").writeText("live log")
 
         oldTool("2", "2020-03-10")
-        assertEquals(setOf("olap_server_2020-03-13.0.log", "olap_server.log", "transaction_2020-03-13.0.log", "transaction.log", "repairOlap"),
+        assertEquals(setOf("olap_server_2020-03-13.0.log", "olap_server.log", "logs", "transaction.log", "repairOlap"),
             repair.list()!!.toSet())
+        assertEquals("log", File(repair, "logs/transaction_2020-03-13.0.log").readText())
         assertEquals("live log", File(repair, "transaction.log").readText())
     }
 
