@@ -129,8 +129,7 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String): Clos
 
                         println("正在解压文件："+zipEntryName+"...   ")
                         // 保存文件路径
-                        val out = FileOutputStream(outPath)
-                        try {
+                        FileOutputStream(outPath).use { out ->
                             val buf = ByteArray(2048)
                             var len = inputStream.read(buf)
                             while (len >= 0) {
@@ -140,8 +139,6 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String): Clos
                             println("完成！")
 
                             inputStream.close()
-                        } finally {
-                            out.close()
                         }
                     }
                 } catch (e:Exception){
