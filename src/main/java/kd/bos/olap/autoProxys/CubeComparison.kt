@@ -33,7 +33,7 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
                         if (!reader2.next()) {
                             // Server2 ran out of rows first. Counts use the same offset of 2 as
                             // row numbers.
-                            val message = spliceMassage("cube($cubeName)全查询数据量", ">${rowCount - 2}行", "=${rowCount - 2}行")
+                            val message = spliceMessage("cube($cubeName)全查询数据量", ">${rowCount - 2}行", "=${rowCount - 2}行")
                             throw ComparisonException(message)
                         }
                         rowCount++
@@ -45,13 +45,13 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
                                 rowCount > 2 &&
                                 !tryCheckAgain(line1, line2, cube1.measures.size)
                         ) {
-                            val message = spliceMassage("cube($cubeName)第${rowCount - 2}行数据", line1, line2)
+                            val message = spliceMessage("cube($cubeName)第${rowCount - 2}行数据", line1, line2)
                             throw ComparisonException(message)
                         }
                     }
                     // Rows left on server2 mean it returned more rows than server1.
                     if (reader2.next()) {
-                        val message = spliceMassage("cube($cubeName)全查询数据量", "=${rowCount - 2}行", ">${rowCount - 2}行")
+                        val message = spliceMessage("cube($cubeName)全查询数据量", "=${rowCount - 2}行", ">${rowCount - 2}行")
                         throw ComparisonException(message)
                     }
                 }
@@ -122,14 +122,14 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
         // compareSize above guarantees equal sizes, so indexing into cube2 stays in range.
         for (i in cube1.measures.indices) {
             if (cube1.measures[i] != cube2.measures[i]) {
-                val message = spliceMassage("cube($cubeName)的第[$i]个度量值名称", cube1.measures[i], cube2.measures[i])
+                val message = spliceMessage("cube($cubeName)的第[$i]个度量值名称", cube1.measures[i], cube2.measures[i])
                 throw ComparisonException(message)
             }
         }
         compareSize("cube($cubeName)的维度数量", cube1.dimensions, cube2.dimensions)
         for (i in cube1.dimensions.indices) {
             if (cube1.dimensions[i] != cube2.dimensions[i]) {
-                val message = spliceMassage("cube($cubeName)的第[$i]个维度名称", cube1.dimensions[i], cube2.dimensions[i])
+                val message = spliceMessage("cube($cubeName)的第[$i]个维度名称", cube1.dimensions[i], cube2.dimensions[i])
                 throw ComparisonException(message)
             }
             val members1 = cube1.dimensions[i].members
@@ -137,7 +137,7 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
             compareSize("维度($cubeName@${cube1.dimensions[i]})的成员数量", members1, members2)
             for (j in members1.indices) {
                 if (members1[j] != members2[j]) {
-                    val message = spliceMassage("维度($cubeName@${cube1.dimensions[i]})的第[$j]个成员名称", members1[j], members2[j])
+                    val message = spliceMessage("维度($cubeName@${cube1.dimensions[i]})的第[$j]个成员名称", members1[j], members2[j])
                     throw ComparisonException(message)
                 }
             }
@@ -146,7 +146,7 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
 
     private fun compareSize(description: String, collection1: Collection<*>, collection2: Collection<*>) {
         if (collection1.size != collection2.size) {
-            val message = spliceMassage(description, collection1.size, collection2.size)
+            val message = spliceMessage(description, collection1.size, collection2.size)
             throw ComparisonException(message)
         }
     }
@@ -154,6 +154,6 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
     /**
      * Produces "<description>不一致，(ip1):[value1] (ip2):[value2]".
      */
-    private fun spliceMassage(description: String, content1: Any?, content2: Any?) =
+    private fun spliceMessage(description: String, content1: Any?, content2: Any?) =
             "${description}不一致，(${server1.serverIP}):[$content1] (${server2.serverIP}):[$content2]"
 }

@@ -277,7 +277,7 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String): Clos
         }
 
         // 在日志中搜索查询语句
-        var hasResult = 0
+        var resultCount = 0
         var isStart = false
         // Files sorted before the first one whose name holds the date are skipped. Once a file
         // starts the search, every later file is scanned.
@@ -303,7 +303,7 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String): Clos
                     // A match needs the line to be textually identical to the logged JSON. The
                     // same command serialized differently will not match.
                     if (line != null && line.compareTo(serverLog as String) == 0) {
-                        hasResult++
+                        resultCount++
                         println("在文件 ${file.name} 第 $lineNum 行匹配到该命令")
                     }
                     line = reader.readLine()
@@ -311,8 +311,8 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String): Clos
                 }
             }
         }
-        if(hasResult == 0) println("抱歉，没有搜索到匹配的结果")
-        else println("搜索结束，总共搜索到 $hasResult 个匹配结果")
+        if(resultCount == 0) println("抱歉，没有搜索到匹配的结果")
+        else println("搜索结束，总共搜索到 $resultCount 个匹配结果")
     }
 
     fun executeTransaction(fromFileName:String? = null, fromLine: Int = -1,

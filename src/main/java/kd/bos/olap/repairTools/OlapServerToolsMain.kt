@@ -52,11 +52,11 @@ object OlapServerToolsMain {
             method.invoke(OlapServerToolsMain, commandLineParser)
         } else {
             // 执行交互模式
-            interactiveModel()
+            interactiveMode()
         }
     }
 
-    private fun interactiveModel() {
+    private fun interactiveMode() {
         print( """
             |###########################################################
             |欢迎使用示例平台多维数据库工具
