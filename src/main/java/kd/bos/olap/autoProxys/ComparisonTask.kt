@@ -17,27 +17,22 @@ internal class ComparisonTask(private val config: ComparisonTaskConfig, logger: 
 	override fun executeCore() {
 		// A single successful comparison among all attempts is enough to skip the health report.
 		var hasOnePass = false
-		var lastException: Any? = ""
+		var lastException = ""
 		val server1 = OlapServerHelper(config.comparisonServerIP1)
 		val server2 = OlapServerHelper(config.comparisonServerIP2)
 
 		for (time in 0 until config.comparisonNumber) {
 			logger.selfInfo("Start the $time time data comparison")
-			try {
+			dealException({
 				DatabaseComparison(server1, server2).compare()
 				hasOnePass = true
-			} catch (ex: Exception) {
-				lastException = ex.message ?: "No Exception Message."
-				if (ex is ComparisonException) {
-					logger.selfWarn(ex.message)
-				} else {
-					logger.selfError(ex.message, ex)
-				}
-			}
+			}, {
+				lastException = it.message ?: "No Exception Message."
+			})
 			// No wait after the last attempt; comparisonInterval is in seconds, so 3 attempts with
 			// interval 10 wait 20 seconds in total.
 			if (time != config.comparisonNumber - 1) {
-				Thread.sleep((config.comparisonInterval * 1000L))
+				Thread.sleep(config.comparisonInterval * 1000L)
 			}
 		}
 
@@ -46,23 +41,9 @@ internal class ComparisonTask(private val config: ComparisonTaskConfig, logger: 
 			// server1 is asked first, so it gets the report if both answer "Master"; a failed
 			// status query counts as not master.
 			val masterServer =
-				if (try{server1.replicationStatus == "Master"} catch (ex: Exception) {
-						if (ex is ComparisonException) {
-							logger.selfWarn(ex.message)
-						} else {
-							logger.selfError(ex.message, ex)
-						}
-						null
-					} == true) {
+				if (dealException({ server1.replicationStatus == "Master" }) == true) {
 					server1
-				} else if (try{server2.replicationStatus == "Master"} catch (ex: Exception) {
-						if (ex is ComparisonException) {
-							logger.selfWarn(ex.message)
-						} else {
-							logger.selfError(ex.message, ex)
-						}
-						null
-					} == true) {
+				} else if (dealException({ server2.replicationStatus == "Master" }) == true) {
 					server2
 				} else {
 					logger.selfError("Comparison failed! but no server is master")
@@ -70,20 +51,12 @@ internal class ComparisonTask(private val config: ComparisonTaskConfig, logger: 
 				}
 
 			if (masterServer != null) {
-				val reportId = "AutoProxy-ComparisonFailed-" + getCurrentTime().toString()
+				val reportId = "AutoProxy-ComparisonFailed-" + getCurrentTime()
 				val report =
 					HealthReport(reportId, null, "AutoProxy-ComparisonFailed: $lastException", HealthReportLevel.Error, 0)
 				logger.selfInfo("Comparison failed! Commit a health report To ${masterServer.serverIP}: $report")
 				// Commit errors are only logged, so the task run still ends normally.
-				try {
-					masterServer.commitHealthReport(report)
-				} catch (ex: Exception) {
-					if (ex is ComparisonException) {
-						logger.selfWarn(ex.message)
-					} else {
-						logger.selfError(ex.message, ex)
-					}
-				}
+				dealException({ masterServer.commitHealthReport(report) })
 				logger.selfInfo("Complete Commit a health report.")
 			}
 		}
