@@ -17,21 +17,21 @@ class SynchronizationTask(
         val server2 = OlapServerHelper(config.synchronizationServer2)
         // "== true" counts a failed status call (null) as not matching. server1 is checked first,
         // so it wins when both qualify.
-        val slaveServer = if (dealException({ server1.getReplicationStatus() in arrayOf("Slave", "Backup") }) == true) {
+        val slaveServer = if (dealException({ server1.replicationStatus in arrayOf("Slave", "Backup") }) == true) {
             server1
-        } else if (dealException({ server2.getReplicationStatus() in arrayOf("Slave", "Backup") }) == true) {
+        } else if (dealException({ server2.replicationStatus in arrayOf("Slave", "Backup") }) == true) {
             server2
         } else {
-            logger.selfError("Neither ${server1.getServerIP()} nor ${server2.getServerIP()} is Slave")
+            logger.selfError("Neither ${server1.serverIP} nor ${server2.serverIP} is Slave")
             null
         }
         // Status is queried again here, apart from the Slave check above.
-        val masterServer = if (dealException({ server1.getReplicationStatus() == "Master" }) == true) {
+        val masterServer = if (dealException({ server1.replicationStatus == "Master" }) == true) {
             server1
-        } else if (dealException({ server2.getReplicationStatus() == "Master" }) == true) {
+        } else if (dealException({ server2.replicationStatus == "Master" }) == true) {
             server2
         } else {
-            logger.selfError("Neither ${server1.getServerIP()} nor ${server2.getServerIP()} is Master")
+            logger.selfError("Neither ${server1.serverIP} nor ${server2.serverIP} is Master")
             null
         }
         // Forwarded reports carry this tag, and slave reports are read by the same tag.
@@ -40,7 +40,7 @@ class SynchronizationTask(
         if (slaveServer == null && masterServer != null) {
             // 发送健康报告提示，暂时无法确定slave服务器
             val newReport = HealthReport("AutoProxy-SynchronizationTask-NoSlave", null, "AutoProxy-SynchronizationTask-NoSlave: 无法确定 Slave 服务（Slave 服务停止或者没有状态为 Slave/Backup 的服务）", HealthReportLevel.Warning, hashSetOf(tag), null, 0, null)
-            logger.selfInfo("Commit a health report To ${masterServer.getServerIP()}: $newReport")
+            logger.selfInfo("Commit a health report To ${masterServer.serverIP}: $newReport")
             dealException({ masterServer.commitHealthReport(newReport) })
         }
         if (slaveServer != null && masterServer != null) {
@@ -54,7 +54,7 @@ class SynchronizationTask(
             if (slaveReports == null) {
                 // 无法获取slave的健康报告
                 val newReport = HealthReport("AutoProxy-SynchronizationTask-GetSlaveReportError-${getCurrentTime()}", null, "AutoProxy-SynchronizationTask-GetSlaveReportError: 获取slave的健康报告出错：$exception", HealthReportLevel.Error, hashSetOf(tag), null, 0, null)
-                logger.selfInfo("Commit a health report from ${slaveServer.getServerIP()} To ${masterServer.getServerIP()}: $newReport")
+                logger.selfInfo("Commit a health report from ${slaveServer.serverIP} To ${masterServer.serverIP}: $newReport")
                 dealException({ masterServer.commitHealthReport(newReport) })
             } else {
                 // Runs whenever the slave reports were read, even if there are none.
@@ -73,7 +73,7 @@ class SynchronizationTask(
                             0,
                             report.date
                         )
-                        logger.selfInfo("Commit a health report from ${slaveServer.getServerIP()} To ${masterServer.getServerIP()}: $newReport")
+                        logger.selfInfo("Commit a health report from ${slaveServer.serverIP} To ${masterServer.serverIP}: $newReport")
                         dealException({ masterServer.commitHealthReport(newReport) })
                     }
                 }
