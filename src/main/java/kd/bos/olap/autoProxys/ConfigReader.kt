@@ -66,40 +66,39 @@ internal class ConfigReader(private val xmlFilePath: String) {
 			return config
 		}
 
-	private fun getConfigValue(key: String, transform: (String) -> Any): Any {
+	private fun <T> getConfigValue(key: String, transform: (String) -> T): T {
 		val value = confMap[key] ?: throw RuntimeException("$key 未在配置文件配置")
-		val result = try {
+		return try {
 			transform(value)
 		} catch (ex: Exception) {
 			// Every transform failure gets the numeric-type message and the original exception is
 			// dropped.
 			throw RuntimeException("$key 应配置为数值类型")
 		}
-		return result
 	}
 
 	private fun getStringConfigValue(key: String): String {
 		return getConfigValue(key) {
 			value -> value
-		} as String
+		}
 	}
 
 	private fun getBoolConfigValue(key: String): Boolean {
 		return getConfigValue(key) {
 			value -> value.equals("true", true)
-		} as Boolean
+		}
 	}
 
 	private fun getIntConfigValue(key: String): Int {
 		return getConfigValue(key) {
 			value -> value.toInt()
-		} as Int
+		}
 	}
 
 	private fun getLongConfigValue(key: String): Long {
 		return getConfigValue(key) {
 			value -> value.toLong()
-		} as Long
+		}
 	}
 
 	private var _confMap: HashMap<String, String>? = null
@@ -116,7 +115,7 @@ internal class ConfigReader(private val xmlFilePath: String) {
 			if (!xmlFile.exists()) {
 				throw RuntimeException("$xmlFilePath not found!")
 			}
-			FileInputStream(File(xmlFilePath)).use { input ->
+			FileInputStream(xmlFile).use { input ->
 				val parser = DOMParser()
 				// 禁止加载外部实体和外部DTD
 				parser.setFeature("http://xml.org/sax/features/external-general-entities", false)
@@ -141,7 +140,7 @@ internal class ConfigReader(private val xmlFilePath: String) {
 				}
 			}
 
-			_confMap =  confMap
+			_confMap = confMap
 			return confMap
 		}
 

@@ -92,7 +92,7 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
             // compareTo ignores scale, so 1.50 equals 1.5 and 2.0 equals the integer 2. This
             // numeric path applies only when server1's value is a float.
             if (m1 is BigDecimal) {
-                if (m2 == null || m1.compareTo(m2.toDecimal()) != 0) {
+                if (m1.compareTo(m2.toDecimal()) != 0) {
                     return false
                 }
             } else if (m1 != m2) {

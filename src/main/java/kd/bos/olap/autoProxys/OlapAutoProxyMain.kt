@@ -12,7 +12,7 @@ object OlapAutoProxyMain {
      * conf/autoProxyConf.xml.
      */
     private val autoProxyConfXmlPath =
-            Paths.get(System.getProperty("user.dir"), *arrayOf("conf", "autoProxyConf.xml")).toString()
+            Paths.get(System.getProperty("user.dir"), "conf", "autoProxyConf.xml").toString()
     /**
      * The config is read when this object is initialized, before main runs.
      */

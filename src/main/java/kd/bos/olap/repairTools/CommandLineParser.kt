@@ -21,11 +21,8 @@ class CommandLineParser(args: Array<String>) {
     private val argMap = HashMap<String, String>()
 
     init {
-        var i = 0
-        while (i < args.size) {
-            val item = args[i]
-
-            if ((item[0] != '-' && item[0] != '/')) {
+        for (item in args) {
+            if (item[0] != '-' && item[0] != '/') {
                 throw UnsupportedOperationException("Parameter %s is wrong, the correct parameter format is -XXX:XXX or /XXX:XXX".format(item))
             }
 
@@ -45,9 +42,6 @@ class CommandLineParser(args: Array<String>) {
                 throw UnsupportedOperationException("Multiple arguments named %s are not allowed on the command line".format(argName))
             }
             argMap[argName] = argContent
-
-            ++i
-            continue
         }
     }
 

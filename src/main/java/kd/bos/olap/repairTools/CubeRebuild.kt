@@ -25,7 +25,7 @@ import kd.bos.olapServer2.server.OlapSession
 class CubeRebuild(private val olapPath: String, private val cubeName: String) : Closeable {
     private val emptyContext = ReplicationContext(0, "")
 
-    private var olapServer = OlapServer(olapPath, replicationContext = emptyContext)
+    private val olapServer = OlapServer(olapPath, replicationContext = emptyContext)
 
     private val session: OlapSession = OlapSession(cubeName)
 
@@ -100,16 +100,15 @@ class CubeRebuild(private val olapPath: String, private val cubeName: String) : 
                     when (cmd) {
                         is ComputingCommandInfo -> compute(cmd)
                         is SaveCommandInfo -> {
-                            var writerData: String? = ""
-                            var writerDatas = StringBuilder()
+                            var writerData: String? = reader.readLine()
+                            val writerDatas = StringBuilder()
 
-                            writerData = reader.readLine()
                             ++lineNum
                             while (writerData != null) {
 
                                 // A blank line ends this command's data rows and is consumed with
                                 // them.
-                                if (writerData!!.isEmpty()) {
+                                if (writerData.isEmpty()) {
                                     break
                                 }
                                 if ((lineNum % printCount) == 0)

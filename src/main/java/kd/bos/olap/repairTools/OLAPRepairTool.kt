@@ -27,8 +27,8 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String): Clos
     fun recoveryLatestAndComplete(){
         // 时间戳排序
         val backupFiles = File(backupPath).listFiles { file ->
-            file.name.matches(("^${cubeName}-\\d{14}\\.backup").toRegex())
-        }?.sortedWith { o1, o2 -> (o2).name.compareTo(o1.name) }
+            file.name.matches("^${cubeName}-\\d{14}\\.backup".toRegex())
+        }?.sortedWith { o1, o2 -> o2.name.compareTo(o1.name) }
 
         // listFiles returns null only when the directory is missing or unreadable. An empty match
         // list prints nothing.
@@ -378,6 +378,6 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String): Clos
         if (dateCompare != 0) {
             return dateCompare
         }
-        return (o1Split[1]).toInt().compareTo((o2Split[1]).toInt())
+        return o1Split[1].toInt().compareTo(o2Split[1].toInt())
     }
 }

@@ -472,14 +472,13 @@ object OlapServerToolsMain {
             // try, so one failure does not stop the rest.
             if (file.isDirectory) {
                 try {
-                    val path = file.path
-                    tool.downgradeMetadata(path)
+                    tool.downgradeMetadata(file.path)
                 }
                 catch (ex: Exception) {
                     print("""
                         |数据库 ${file.name} 元数据降级过程中出现问题，报错堆栈信息如下：
                         |""".trimMargin())
-                    ex.printStackTrace();
+                    ex.printStackTrace()
                 }
             }
         }
@@ -507,8 +506,8 @@ object OlapServerToolsMain {
 
     private fun updateLSNControl(commandLineParser: CommandLineParser? = null) {
         val controlFilePath: String
-        var recoveryStartLSN = 0L
-        var recoveryEndLSN = 0L
+        val recoveryStartLSN: Long
+        val recoveryEndLSN: Long
         if (commandLineParser != null) {
             controlFilePath = commandLineParser.getFunctionParameter(0)
             recoveryStartLSN = commandLineParser.getFunctionParameter(1).toLong()
@@ -529,8 +528,8 @@ object OlapServerToolsMain {
     private fun parseRedo(commandLineParser: CommandLineParser? = null) {
         val redoPath: String
         val parseFilePath: String
-        var startLSN = 0L
-        var endLSN = 0L
+        val startLSN: Long
+        val endLSN: Long
         if (commandLineParser != null) {
             redoPath = commandLineParser.getFunctionParameter(0)
             parseFilePath = commandLineParser.getFunctionParameter(1)
